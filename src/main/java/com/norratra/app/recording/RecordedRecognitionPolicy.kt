@@ -1,0 +1,5 @@
+package com.norratra.app.recording
+
+data class RecordedRecognitionPolicy(
+    val enabled: Boolean,
+)

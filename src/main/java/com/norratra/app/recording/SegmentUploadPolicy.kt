@@ -1,0 +1,8 @@
+package com.norratra.app.recording
+
+/**
+ * A single flag, wrapped in its own type instead of a bare Boolean.
+ */
+data class SegmentUploadPolicy(
+    val enabled: Boolean,
+)

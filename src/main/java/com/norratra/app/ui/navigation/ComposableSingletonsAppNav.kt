@@ -1,0 +1,19 @@
+package com.norratra.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import com.norratra.app.ui.screen.DetailScreen
+import androidx.navigation.NavBackStackEntry
+
+internal object `ComposableSingletons$AppNavKt` {
+    /**
+     * Kept in an object so every use shares this one lambda, which shows the entry's "id"
+     * argument.
+     */
+    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry: NavBackStackEntry ->
+        // A missing "id" argument falls back to an empty id
+        val meetingId: String = backStackEntry.getArguments()?.getString("id") ?: ""
+        DetailScreen(meetingId)
+    }
+
+}

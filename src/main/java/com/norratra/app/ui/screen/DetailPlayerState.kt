@@ -1,0 +1,10 @@
+package com.norratra.app.ui.screen
+
+/**
+ * Defaults start unplayable and stopped, with no highlighted line (null index).
+ */
+data class DetailPlayerState(
+    val canPlay: Boolean = false,
+    val isPlaying: Boolean = false,
+    val highlightedLineIndex: Int? = null,
+)
