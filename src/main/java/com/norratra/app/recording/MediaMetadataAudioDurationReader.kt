@@ -3,7 +3,7 @@ package com.norratra.app.recording
 import android.media.MediaMetadataRetriever
 import java.io.File
 
-private class MediaMetadataAudioDurationReader : AudioDurationReader {
+internal class MediaMetadataAudioDurationReader : AudioDurationReader {
     override fun durationMs(audioFile: File): Long? {
         val retriever = MediaMetadataRetriever()
         return try {

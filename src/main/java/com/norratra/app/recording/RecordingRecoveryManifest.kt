@@ -26,7 +26,7 @@ data class RecordingRecoveryManifest(
             // rest by index.
             val segments = lines
                 .mapNotNull { line -> parseLine(recordingId, recordingsDir, line) }
-                .filter { segment -> segment.durationMs > 0L && isUsableFile(segment.file) }
+                .filter { segment -> segment.durationMs > 0L && segment.file.isUsableFile() }
                 .sortedBy { it.index }
             if (segments.isEmpty()) return null
             return RecordingRecoveryManifest(recordingId, manifestFile, segments)

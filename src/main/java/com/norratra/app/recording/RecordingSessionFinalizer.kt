@@ -64,7 +64,7 @@ class RecordingSessionFinalizer @Inject constructor(
         val draftRecording = Recording(
             id = snapshot.recordingId,
             title = snapshot.title,
-            startedAt = snapshot.startedAt,
+            createdAt = snapshot.startedAt,
             durationMs = snapshot.durationMs,
             audioPath = storedAudioPath,
             status = draftStatus,
@@ -88,8 +88,8 @@ class RecordingSessionFinalizer @Inject constructor(
         return RecordingSessionResult(
             recordingId = snapshot.recordingId,
             segments = rawSegments,
-            transcriptDrafts = transcriptDrafts,
-            recognitionJob = recognitionJob,
+            lines = transcriptDrafts,
+            recordedRecognitionJob = recognitionJob,
         )
     }
 
@@ -168,7 +168,7 @@ class RecordingSessionFinalizer @Inject constructor(
         if (repository.get(recording.id)?.title != recording.title) return
 
         val generatedTitle = runCatching {
-            titleGenerator.generate(text = transcriptText, maxLen = 15)
+            titleGenerator.generate(text = transcriptText, maxChars = 15)
         }.getOrNull()?.trim()?.takeIf(String::isNotEmpty) ?: return
 
         // Only replaces the title if it still matches the one seen before
@@ -177,7 +177,7 @@ class RecordingSessionFinalizer @Inject constructor(
             repository.setTitleIfUnchanged(
                 recordingId = recording.id,
                 expectedTitle = recording.title,
-                newTitle = generatedTitle,
+                title = generatedTitle,
             )
         }
     }
@@ -219,7 +219,7 @@ class RecordingSessionFinalizer @Inject constructor(
             path = file.absolutePath,
             startMs = startMs,
             endMs = endMs,
-            uploadState = UploadState.Pending,
+            upload = UploadState.Pending,
             null,
         )
 }

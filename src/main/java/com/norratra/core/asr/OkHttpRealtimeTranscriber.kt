@@ -219,7 +219,7 @@ class OkHttpRealtimeTranscriber(
                         RealtimeTranscriber.DraftLine(
                             text = event.text,
                             isFinal = event.isFinal,
-                            beginMs = event.beginMs,
+                            startMs = event.beginMs,
                             endMs = event.endMs,
                         ),
                     )

@@ -64,7 +64,7 @@ class OkHttpRecordedRecognizer(
                     // registered.
                     val objectKey = uploadSegment(recordingId, segment)
                     registerSessionSegment(recordingId, objectKey)
-                    segment.copy(uploadState = UploadState.Done, objectKey = objectKey)
+                    segment.copy(upload = UploadState.Done, objectKey = objectKey)
                 } else {
                     segment
                 }

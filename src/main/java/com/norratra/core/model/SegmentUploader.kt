@@ -21,5 +21,5 @@ interface SegmentUploader {
     /**
      * Stream of (id, upload state) updates.
      */
-    fun getStates(): Flow<Pair<String, UploadState>>
+    val states: Flow<Pair<String, UploadState>>
 }

@@ -58,7 +58,7 @@ class HttpSegmentUploader(
 
     private val moshi = Moshi.Builder().build()
     private val mapAdapter: JsonAdapter<MutableMap<String, Any>> =
-        moshi.adapter(
+        moshi.adapter<MutableMap<String, Any>>(
             Types.newParameterizedType(
                 MutableMap::class.java,
                 String::class.java,
@@ -458,7 +458,7 @@ class HttpSegmentUploader(
             path = decode(parts[4]),
             startMs = parts[5].toLongOrNull() ?: return null,
             endMs = parts[6].toLongOrNull() ?: return null,
-            state = UploadState.Pending,
+            upload = UploadState.Pending,
             objectKey = decode(parts[7]).ifEmpty { null },
         )
     }
@@ -533,7 +533,7 @@ class HttpSegmentUploader(
 
     private fun Segment.asCompleted(completed: CompletedSegment): Segment {
         return copy(
-            state = UploadState.Done,
+            upload = UploadState.Done,
             objectKey = completed.objectKey,
         )
     }

@@ -167,10 +167,10 @@ class SpeakerViewModel(
             val count = speakersWithLines[speakerId] ?: 0
             SpeakerParticipant(
                 speakerId = speakerId,
-                name = explicitName ?: defaultSpeakerName(speakerId),
-                explicitName = explicitName,
+                displayName = explicitName ?: defaultSpeakerName(speakerId),
+                customName = explicitName,
                 lineCount = count,
-                hasLines = count > 0,
+                isDetected = count > 0,
                 colorIndex = colorIndexFor(speakerId)
             )
         }
@@ -194,46 +194,41 @@ class SpeakerViewModel(
         return SpeakerUiState(
             recordingId = recordingId,
             participants = participants,
-            displayLines = displayLines,
+            lines = displayLines,
             selectedSpeakerId = effectiveSelectedSpeakerId,
-            representativeLines = representativeLines,
+            selectedRepresentativeLines = representativeLines,
             errorMessage = message
         )
     }
 
     private fun TranscriptLine.toDisplayLine(names: Map<Int, String>): SpeakerDisplayLine {
         return SpeakerDisplayLine(
-            lineId = id,
+            id = id,
             speakerId = speakerId,
-            speakerName = names[speakerId] ?: defaultSpeakerName(speakerId),
+            speakerDisplayName = names[speakerId] ?: defaultSpeakerName(speakerId),
             colorIndex = colorIndexFor(speakerId),
             startMs = startMs,
             endMs = endMs,
             text = text,
-            sourceLine = this
+            source = this
         )
     }
 
     private fun TranscriptLine.toRepresentativeLine(names: Map<Int, String>): RepresentativeSpeakerLine {
         return RepresentativeSpeakerLine(
-            lineId = id,
+            id = id,
             speakerId = speakerId,
-            speakerName = names[speakerId] ?: defaultSpeakerName(speakerId),
+            speakerDisplayName = names[speakerId] ?: defaultSpeakerName(speakerId),
             colorIndex = colorIndexFor(speakerId),
             startMs = startMs,
             endMs = endMs,
             text = text,
-            sourceLine = this
+            source = this
         )
     }
 
     // Trims, then collapses every whitespace run to one space: "  Ana \n Lee " becomes "Ana Lee".
     private fun sanitizeName(name: String): String = WhitespaceRegex.replace(name.trim(), " ")
-
-    private fun preferFinalVersion(lines: List<TranscriptLine>): List<TranscriptLine> {
-        val finalsOnly = lines.filter { it.version == TranscriptVersion.Final }
-        return if (finalsOnly.isEmpty()) lines else finalsOnly
-    }
 
     private fun colorIndexFor(speakerId: Int): Int {
         // mod keeps the index in 0 until SpeakerColorCount even for negative ids: 7 gives 1, and
@@ -252,4 +247,12 @@ class SpeakerViewModel(
         const val SpeakerColorCount = 6
         val WhitespaceRegex = Regex("\\s+")
     }
+}
+
+/**
+ * Keeps only the Final lines when any exist, otherwise every line as it is.
+ */
+internal fun preferFinalVersion(lines: List<TranscriptLine>): List<TranscriptLine> {
+    val finalsOnly = lines.filter { it.version == TranscriptVersion.Final }
+    return if (finalsOnly.isEmpty()) lines else finalsOnly
 }

@@ -25,7 +25,7 @@ class SpeakerViewModelFactory(
             recordingId = recordingId,
             repository = repository,
             speakerNameRegistry = SpeakerNameRegistry(
-                source = RecordingDaoSpeakerNameSource(recordingDao),
+                persistedNameSource = RecordingDaoSpeakerNameSource(recordingDao),
             ),
             representativeLineSelector = representativeLineSelector,
         ) as T

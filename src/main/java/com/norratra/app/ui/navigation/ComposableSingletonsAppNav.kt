@@ -12,7 +12,7 @@ internal object `ComposableSingletons$AppNavKt` {
      */
     internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry: NavBackStackEntry ->
         // A missing "id" argument falls back to an empty id
-        val meetingId: String = backStackEntry.getArguments()?.getString("id") ?: ""
+        val meetingId: String = backStackEntry.arguments?.getString("id") ?: ""
         DetailScreen(meetingId)
     }
 

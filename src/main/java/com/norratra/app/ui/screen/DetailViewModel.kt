@@ -12,6 +12,7 @@ import com.norratra.core.model.RecordingRepository
 import com.norratra.core.model.TranscriptLine
 import com.norratra.feature.player.AudioTextPlayerController
 import com.norratra.feature.speaker.SpeakerViewModelFactory
+import com.norratra.feature.speaker.preferFinalVersion
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
@@ -39,7 +40,7 @@ class DetailViewModel constructor(
         savedStateHandle: SavedStateHandle,
         repository: RecordingRepository,
         recordingDao: RecordingDao,
-        @param:ApplicationContext context: Context,
+        @ApplicationContext context: Context,
     ) : this(
         savedStateHandle = savedStateHandle,
         repository = repository,
@@ -192,7 +193,7 @@ class DetailViewModel constructor(
         val result = runCatching { controller.loadLocalM4a(audioFile) }
         if (result.isSuccess) {
             playerController = controller
-            mutablePlayerState.value = mutablePlayerState.value.copy(isLoaded = true)
+            mutablePlayerState.value = mutablePlayerState.value.copy(canPlay = true)
         } else {
             // A failed load releases the controller and leaves playerController null for a retry.
             controller.release()

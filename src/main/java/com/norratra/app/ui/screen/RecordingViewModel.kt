@@ -71,7 +71,7 @@ class RecordingViewModel(
      * The "id" argument is required; without it the view model fails at construction.
      */
     private val recordingId: String = checkNotNull(savedStateHandle["id"])
-    private val _uiState = MutableStateFlow(RecordingUiState(recordingId = recordingId))
+    private val _uiState = MutableStateFlow(RecordingUiState(id = recordingId))
     /**
      * Fixed at construction and used as createdAt and for the default title, both at start and at
      * finish.
@@ -95,14 +95,14 @@ class RecordingViewModel(
             if (_uiState.value.isPaused) {
                 recorder.resume()
                 activeStartedAt = clock()
-                _uiState.update { it.copy(isPaused = false, isPausedByFocus = false, focusMessage = null) }
+                _uiState.update { it.copy(isPaused = false, isPausedByFocus = false, focusPauseMessage = null) }
             } else {
                 recorder.pause()
                 // Must run before the state update below. Once isPaused is true, currentElapsedMs
                 // would return the stale banked value.
                 val elapsedMs = currentElapsedMs()
                 accumulatedElapsedMs = elapsedMs
-                _uiState.update { it.copy(isPaused = true, isPausedByFocus = false, focusMessage = null, elapsedMs = elapsedMs) }
+                _uiState.update { it.copy(isPaused = true, isPausedByFocus = false, focusPauseMessage = null, elapsedMs = elapsedMs) }
             }
         }
     }
@@ -131,10 +131,10 @@ class RecordingViewModel(
                     RecordingSessionSnapshot(
                         recordingId = recordingId,
                         title = defaultRecordingTitle(finishedAt),
-                        createdAt = startedAt,
+                        startedAt = startedAt,
                         durationMs = durationMs,
-                        localPath = outputPath(recordingId),
-                        finalLines = finalLines,
+                        fallbackAudioPath = outputPath(recordingId),
+                        draftLines = finalLines,
                     )
                 )
                 onDone(recordingId)
@@ -142,7 +142,7 @@ class RecordingViewModel(
                 _uiState.update {
                     it.copy(
                         isFinishing = false,
-                        errorMessage = throwable.message ?: "结束录音失败",
+                        asrMessage = throwable.message ?: "结束录音失败",
                     )
                 }
             } finally {
@@ -165,7 +165,7 @@ class RecordingViewModel(
                 Marker(
                     id = UUID.randomUUID().toString(),
                     recordingId = recordingId,
-                    atMs = elapsedMs,
+                    timestampMs = elapsedMs,
                     null,
                     createdAt = clock(),
                 )
@@ -173,7 +173,7 @@ class RecordingViewModel(
             _uiState.update {
                 it.copy(
                     markers = it.markers + elapsedMs,
-                    statusMessage = "已标记 ${formatElapsed(elapsedMs)}",
+                    markerFeedback = "已标记 ${clockText(elapsedMs)}",
                     elapsedMs = elapsedMs,
                 )
             }
@@ -219,7 +219,7 @@ class RecordingViewModel(
                         title = defaultRecordingTitle(startedAt),
                         createdAt = startedAt,
                         durationMs = 0,
-                        localPath = outputPath(recordingId),
+                        audioPath = outputPath(recordingId),
                         status = TranscriptionStatus.Recording,
                         0,
                     )
@@ -228,13 +228,14 @@ class RecordingViewModel(
                 // in these steps undoes all of them.
                 audioFocusController.request()
                 recorder.start(recordingId)
+                startRecordingService()
             }.onFailure { throwable ->
                 activeRecordingRegistry.clearActive(recordingId)
                 // Wrapped so a failed delete doesn't skip the remaining cleanup.
                 runCatching { repository.delete(recordingId) }
                 audioFocusController.abandon()
                 stopRecordingService()
-                _uiState.update { it.copy(errorMessage = throwable.message ?: "启动录音失败") }
+                _uiState.update { it.copy(asrMessage = throwable.message ?: "启动录音失败") }
             }
         }
         viewModelScope.launch {
@@ -246,13 +247,13 @@ class RecordingViewModel(
                         it.copy(
                             isPaused = true,
                             isPausedByFocus = true,
-                            focusMessage = audioFocusState.message,
+                            focusPauseMessage = audioFocusState.message,
                             elapsedMs = elapsedMs,
                         )
                     }
                 } else if (_uiState.value.isPausedByFocus) {
                     activeStartedAt = clock()
-                    _uiState.update { it.copy(isPaused = false, isPausedByFocus = false, focusMessage = null) }
+                    _uiState.update { it.copy(isPaused = false, isPausedByFocus = false, focusPauseMessage = null) }
                 }
             }
         }
@@ -261,7 +262,7 @@ class RecordingViewModel(
                 transcriber.connect(recordingId)
             }.onFailure { throwable ->
                 _uiState.update {
-                    it.copy(errorMessage = throwable.message ?: "实时转写连接失败")
+                    it.copy(asrMessage = throwable.message ?: "实时转写连接失败")
                 }
             }
         }
@@ -331,6 +332,10 @@ class RecordingViewModel(
      * Resolves to filesDir/recordings/<id>.m4a. The same path is stored at start and at finish.
      */
     private fun outputPath(recordingId: String): String = File(File(context.filesDir, "recordings"), "$recordingId.m4a").absolutePath
+
+    private fun startRecordingService() {
+        context.startForegroundService(Intent(context, RecordingService::class.java))
+    }
 
     private fun stopRecordingService() {
         context.stopService(Intent(context, RecordingService::class.java))

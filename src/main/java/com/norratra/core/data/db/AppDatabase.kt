@@ -15,6 +15,8 @@ import androidx.room.RoomDatabase
         SpeakerEntity::class,
         HighlightEntity::class,
         MarkerEntity::class,
+        TranscriptLineFtsEntity::class,
+        SpeakerFtsEntity::class,
     ],
     version = 3,
     exportSchema = false

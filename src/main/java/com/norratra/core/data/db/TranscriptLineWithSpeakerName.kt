@@ -1,9 +1,11 @@
 package com.norratra.core.data.db
 
+import androidx.room.Embedded
+
 /**
  * A transcript line paired with its speaker's name, which may be null.
  */
 data class TranscriptLineWithSpeakerName(
-    val line: TranscriptLineEntity,
+    @Embedded val line: TranscriptLineEntity,
     val speakerName: String?,
 )

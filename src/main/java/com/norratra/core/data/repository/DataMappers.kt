@@ -24,7 +24,7 @@ internal fun RecordingEntity.toModel(): Recording = Recording(
     durationMs = durationMs,
     audioPath = audioPath,
     status = status,
-    speakerCount = speakerCount,
+    speakerCount = speakerCount ?: 0,
 )
 
 internal fun Recording.toEntity(): RecordingEntity = RecordingEntity(

@@ -39,7 +39,7 @@ class RecordingRepositoryImpl @Inject constructor(
         // Speaker rows are written before any line, and each recording/speaker pair is passed once
         // even when many lines share it.
         dao.insertSpeakersIfAbsent(
-            lines.map { SpeakerEntity(it.recordingId, it.speakerId, name = null) }.distinctBy { it.recordingId to it.speakerId },
+            lines.map { SpeakerEntity(it.recordingId, it.speakerId, displayName = null) }.distinctBy { it.recordingId to it.speakerId },
         )
         val entities = lines.map { it.toEntity() }
         // A recording with even one Final line in this batch is handled as Final. Its non-Final
