@@ -223,6 +223,7 @@ class AndroidAudioRecorder(
         segment = null
         if (!writer.finish()) {
             writer.file.delete()
+            nextIndex = writer.index // no index gap: the uploader holds later segments until every lower index is done
             return
         }
         val startMs = writer.startBytes / BYTES_PER_MS

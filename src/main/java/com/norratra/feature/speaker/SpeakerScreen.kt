@@ -80,7 +80,6 @@ fun SpeakerSection(viewModel: SpeakerViewModel, modifier: Modifier = Modifier) {
                 )
                 Button(
                     onClick = { viewModel.renameSpeaker(selected.speakerId, name) },
-                    enabled = name.isNotBlank(),
                     modifier = Modifier.padding(start = 8.dp).testTag("speaker_rename"),
                 ) { Text("改名") }
             }
