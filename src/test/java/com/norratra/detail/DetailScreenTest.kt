@@ -47,7 +47,7 @@ class DetailScreenTest {
     val seed = object : ExternalResource() {
         override fun before() {
             db = DataModule.provideAppDatabase(ctx)
-            val audio = File(ctx.filesDir, "$ID.m4a").apply { writeBytes(ByteArray(256)) }
+            val audio = File(File(ctx.filesDir, "recordings").apply { mkdirs() }, "$ID.m4a").apply { writeBytes(ByteArray(256)) }
             repo {
                 upsert(Recording(ID, "周会", 1_700_000_000_000, 15_000, audio.path, TranscriptionStatus.Done, 2))
                 saveLines(listOf(
@@ -160,6 +160,7 @@ class DetailScreenTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithTag("home_recording_$ID").fetchSemanticsNodes().isEmpty() }
         assertNull(repo { get(ID) })
         assertTrue(repo { observeLines(ID).first() }.isEmpty())
+        assertFalse(File(ctx.filesDir, "recordings/$ID.m4a").exists())
     }
 
     @Test

@@ -165,8 +165,12 @@ class DetailViewModel constructor(
 
     fun deleteRecording(onDeleted: () -> Unit) {
         viewModelScope.launch {
-            // A failed delete is ignored and onDeleted still runs.
-            runCatching { repository.delete(recordingId) }
+            // A failed delete is ignored and onDeleted still runs. The audio and its segments
+            // manifest go too, or startup recovery would bring the recording back.
+            runCatching {
+                repository.delete(recordingId)
+                File(context.filesDir, "recordings").listFiles { file -> file.name.startsWith("$recordingId.") }?.forEach(File::delete)
+            }
             onDeleted()
         }
     }
