@@ -7,6 +7,7 @@ import java.util.logging.Logger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -213,8 +214,8 @@ class OkHttpRealtimeTranscriber(
             }
             is AsrServerEvent.ResultGenerated -> {
                 // Emitting in a coroutine keeps the OkHttp reader thread from suspending when a
-                // subscriber lags.
-                scope.launch {
+                // subscriber lags; starting it undispatched keeps lines in arrival order.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     mutableLines.emit(
                         RealtimeTranscriber.DraftLine(
                             text = event.text,

@@ -1,0 +1,77 @@
+package com.norratra.core.asr
+
+import com.norratra.core.model.RealtimeTranscriber.DraftLine
+import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.ByteString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Robolectric: coroutine stack-trace recovery probes android.os.Build, which breaks later sandboxes if loaded outside one.
+@RunWith(RobolectricTestRunner::class)
+class OkHttpRealtimeTranscriberTest {
+    private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+    private val frames = LinkedBlockingQueue<String>()
+
+    @After fun stop() = server.shutdown()
+
+    private fun event(name: String, payload: String = "{}") =
+        """{"header":{"task_id":"task-1","event":"$name"},"payload":$payload}"""
+
+    private fun result(text: String, final: Boolean, end: Int) = event(
+        "result-generated",
+        """{"output":{"sentence":{"text":"$text","sentence_end":$final,"begin_time":0,"end_time":$end}}}""",
+    )
+
+    @Test fun sessionRunsFromRunTaskToTaskFinishedWithLinesOut() = runBlocking {
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                frames += text
+                if ("run-task" in text) webSocket.send(event("task-started"))
+                if ("finish-task" in text) {
+                    webSocket.send(result("hello world", true, 500))
+                    webSocket.send(event("task-finished"))
+                }
+            }
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                frames += "pcm ${bytes.size}"
+                webSocket.send(result("hello", false, 200))
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
+            }
+        }))
+        val url = server.url("/v1/asr/realtime").toString().replaceFirst("http", "ws")
+        val t = OkHttpRealtimeTranscriber(url, "tok", model = "m", taskIdFactory = { "task-1" })
+        val lines = Channel<DraftLine>(Channel.UNLIMITED)
+        val collector = launch(start = CoroutineStart.UNDISPATCHED) { t.lines.collect(lines::send) }
+        withTimeout(10_000) {
+            t.connect("rec")
+            t.sendPcm(ByteArray(320))
+            assertEquals(DraftLine("hello", false, 0, 200), lines.receive())
+            t.finish()
+            assertEquals(DraftLine("hello world", true, 0, 500), lines.receive())
+        }
+        collector.cancel()
+        val upgrade = server.takeRequest()
+        assertEquals("/v1/asr/realtime?server_token=tok" to "tok", upgrade.path to upgrade.getHeader("X-ASR-Server-Token"))
+        assertEquals(AsrWebSocketProtocol().encodeRunTask("task-1", "m", "pcm", 16_000, listOf("zh")), frames.poll(5, SECONDS))
+        assertEquals("pcm 320", frames.poll(5, SECONDS))
+        assertEquals(AsrWebSocketProtocol().encodeFinishTask("task-1"), frames.poll(5, SECONDS))
+    }
+}
