@@ -1,5 +1,6 @@
 package com.norratra.app.ui.screen
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,6 +38,9 @@ fun RecordingScreen(
         if (state.lines.isNotEmpty()) listState.animateScrollToItem(state.lines.size - 1)
     }
     val colors = MaterialTheme.colorScheme
+    // Back saves like Finish (a second press while saving does nothing): popping the screen alone
+    // would leave the shared recorder capturing with no way to stop it.
+    BackHandler { viewModel.finish(onSessionSaved) }
 
     Scaffold { padding ->
         Column(

@@ -22,6 +22,7 @@ import java.io.File
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +30,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 
 class RecordingViewModel(
     savedStateHandle: SavedStateHandle,
@@ -121,8 +124,10 @@ class RecordingViewModel(
                 recorderStopped = true
                 // A transcriber failure is ignored so it never blocks saving the recording.
                 runCatching { transcriber.finish() }
+                // When task-finished came before finish() started waiting, the collector's update
+                // for the last lines is still queued on this thread: let it run before they are read.
+                yield()
                 timerJob?.cancel()
-                val finishedAt = System.currentTimeMillis()
                 _uiState.update { it.copy(elapsedMs = durationMs) }
                 val finalLines = _uiState.value.lines.map {
                     RealtimeTranscriber.DraftLine(it.text, it.isFinal, it.startMs, it.endMs)
@@ -130,7 +135,7 @@ class RecordingViewModel(
                 finalizer.complete(
                     RecordingSessionSnapshot(
                         recordingId = recordingId,
-                        title = defaultRecordingTitle(finishedAt),
+                        title = defaultRecordingTitle(startedAt),
                         startedAt = startedAt,
                         durationMs = durationMs,
                         fallbackAudioPath = outputPath(recordingId),
@@ -259,10 +264,12 @@ class RecordingViewModel(
         }
         viewModelScope.launch {
             runCatching {
-                transcriber.connect(recordingId)
+                // connect() keeps waiting while the transcriber retries an unreachable server, so
+                // the wait is bounded here to tell the user; retries go on in the background.
+                withTimeout(10_000) { transcriber.connect(recordingId) }
             }.onFailure { throwable ->
                 _uiState.update {
-                    it.copy(asrMessage = throwable.message ?: "实时转写连接失败")
+                    it.copy(asrMessage = throwable.takeUnless { e -> e is TimeoutCancellationException }?.message ?: "实时转写连接失败")
                 }
             }
         }
