@@ -62,11 +62,11 @@ class RecordingRepositoryImplTest {
     }
 
     @Test fun renameMergeAndSearch() = runBlocking {
-        repo.saveLines(listOf(line("r", 0, Final, 0, "budget review"), line("r", 1, Final, 1, "next steps")))
+        repo.saveLines(listOf(line("r", 0, Final, 0, "我们讨论了预算问题"), line("r", 1, Final, 1, "next steps")))
         repo.saveLines(listOf(line("q", 0, Final, 0, "lunch plans")))
         repo.renameSpeaker("r", 1, "Alice")
         assertEquals(listOf(null, "Alice"), dao.observeTranscriptLineSpeakerNames("r").first().map { it.speakerName })
-        assertEquals(listOf("r"), repo.searchTranscriptText("budget"))
+        assertEquals(listOf("r"), repo.searchTranscriptText("预算"))
         assertEquals(listOf("r"), repo.searchTranscriptText("alice"))
         assertEquals(listOf("q"), repo.searchTranscriptText("lunch"))
         repo.mergeSpeakers("r", 1, 0)
