@@ -204,6 +204,16 @@ class RecordingScreenTest {
         waitFor("home") { shown("home_new_recording") && rows().isEmpty() }
     }
 
+    @Test fun failedDiscardShowsMessageAndKeepsTheRowForAnotherTry() {
+        startRecording()
+        db.openHelper.writableDatabase.execSQL("CREATE TRIGGER keep BEFORE DELETE ON recordings BEGIN SELECT RAISE(ABORT, 'kept'); END")
+        rule.onNodeWithTag("recording_discard").performClick()
+        waitFor("message") { shown("recording_error") && rows().size == 1 }
+        db.openHelper.writableDatabase.execSQL("DROP TRIGGER keep")
+        rule.onNodeWithTag("recording_discard").performClick()
+        waitFor("home") { shown("home_new_recording") && rows().isEmpty() }
+    }
+
     @Test fun backWhileRecordingSavesItInsteadOfLeavingTheMicOn() {
         batchReady = true // lets the saved recording's batch pass end instead of polling on
         startRecording()

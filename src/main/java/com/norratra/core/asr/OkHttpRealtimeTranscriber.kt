@@ -160,9 +160,10 @@ class OkHttpRealtimeTranscriber(
             throw error
         }
         logger.fine("Opening ASR websocket")
-        val socket = client.newWebSocket(request, Listener())
+        // Held across newWebSocket: the open and failure callbacks take the lock too, so they
+        // see this socket and the reset task state, not the ones before it.
         synchronized(lock) {
-            webSocket = socket
+            webSocket = client.newWebSocket(request, Listener())
             currentTaskId = null
             taskReady = false
         }
@@ -286,6 +287,8 @@ class OkHttpRealtimeTranscriber(
     }
 
     private fun handleClosed(socket: WebSocket, code: Int, reason: String) {
+        // A late close of a socket that has since been replaced must not reconnect over the new one.
+        if (!isCurrentSocket(socket)) return
         clearSocketState(socket)
         if (!shouldReconnect()) {
             completeTerminalSignal()

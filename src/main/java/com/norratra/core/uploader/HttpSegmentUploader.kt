@@ -180,8 +180,13 @@ class HttpSegmentUploader(
                 } ?: break
 
             // A segment can be pending and already complete, for example when both were loaded
-            // from the checkpoint.
+            // from the checkpoint. It leaves the queue here, or it would be picked again.
             if (isCompleted(segment.id)) {
+                synchronized(stateLock) {
+                    pending.remove(segment.id)
+                    failed.remove(segment.id)
+                    writeCheckpointLocked()
+                }
                 emitState(segment.id, UploadState.Done)
                 continue
             }

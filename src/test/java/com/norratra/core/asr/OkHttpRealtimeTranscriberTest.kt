@@ -4,6 +4,7 @@ import com.norratra.core.model.RealtimeTranscriber.DraftLine
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ class OkHttpRealtimeTranscriberTest {
                 frames += text
                 if ("run-task" in text) webSocket.send(event("task-started"))
                 if ("finish-task" in text) {
-                    webSocket.send(result("hello world", true, 500))
+                    repeat(20) { webSocket.send(result("line $it", true, 500)) }
                     webSocket.send(event("task-finished"))
                 }
             }
@@ -65,7 +66,7 @@ class OkHttpRealtimeTranscriberTest {
             t.sendPcm(ByteArray(320))
             assertEquals(DraftLine("hello", false, 0, 200), lines.receive())
             t.finish()
-            assertEquals(DraftLine("hello world", true, 0, 500), lines.receive())
+            assertEquals(List(20) { DraftLine("line $it", true, 0, 500) }, List(20) { lines.receive() })
         }
         collector.cancel()
         val upgrade = server.takeRequest()
@@ -73,5 +74,32 @@ class OkHttpRealtimeTranscriberTest {
         assertEquals(AsrWebSocketProtocol().encodeRunTask("task-1", "m", "pcm", 16_000, listOf("zh")), frames.poll(5, SECONDS))
         assertEquals("pcm 320", frames.poll(5, SECONDS))
         assertEquals(AsrWebSocketProtocol().encodeFinishTask("task-1"), frames.poll(5, SECONDS))
+    }
+
+    @Test fun lateCloseOfTheFinishedSocketDoesNotReopenOverTheNextRecording() = runBlocking {
+        val opened = AtomicInteger()
+        repeat(3) {
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { opened.incrementAndGet() }
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    webSocket.send(event(if ("run-task" in text) "task-started" else "task-finished"))
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    Thread.sleep(300)
+                    webSocket.close(code, null)
+                }
+            }))
+        }
+        val url = server.url("/v1/asr/realtime").toString().replaceFirst("http", "ws")
+        val t = OkHttpRealtimeTranscriber(url, null, retryPolicy = ReconnectPolicy(initialDelayMs = 10))
+        withTimeout(10_000) {
+            t.connect("first")
+            t.finish()
+            t.connect("second")
+        }
+        Thread.sleep(1_000)
+        assertEquals(2, opened.get())
+        withTimeout(10_000) { t.finish() }
     }
 }

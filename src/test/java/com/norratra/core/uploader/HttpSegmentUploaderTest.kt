@@ -4,6 +4,7 @@ import com.norratra.core.model.Segment
 import com.norratra.core.model.UploadState
 import java.io.IOException
 import java.net.InetAddress
+import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
@@ -91,5 +92,16 @@ class HttpSegmentUploaderTest {
         second.close()
         assertEquals(listOf("200", "404", "200"), registered.map { it.substringBefore(' ') })
         assertEquals(listOf("s0.m4a", "s1.m4a", "s1.m4a"), inits)
+    }
+
+    @Test fun segmentCheckpointedBothDoneAndPendingDoesNotHoldUpTheQueue() = runBlocking {
+        uploader().apply { withTimeout(10_000) { awaitUploaded(segment(0)) } }.close()
+        val done = checkpoint.readLines().single().split('\t')
+        val path = Base64.getUrlEncoder().withoutPadding().encodeToString(segment(0).path.toByteArray())
+        checkpoint.appendText(listOf("P", done[1], done[2], "0", path, "0", "1000", ".").joinToString("\t") + "\n")
+        val up = uploader()
+        assertEquals("key-s1.m4a", withTimeout(10_000) { up.awaitUploaded(segment(1)) }.objectKey)
+        up.close()
+        assertEquals(listOf("s0.m4a", "s1.m4a"), inits)
     }
 }

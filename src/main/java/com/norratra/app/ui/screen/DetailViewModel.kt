@@ -165,13 +165,12 @@ class DetailViewModel constructor(
 
     fun deleteRecording(onDeleted: () -> Unit) {
         viewModelScope.launch {
-            // A failed delete is ignored and onDeleted still runs. The audio and its segments
-            // manifest go too, or startup recovery would bring the recording back.
+            // onDeleted runs only once the delete succeeded; a failed one keeps the screen. The
+            // audio and its segments manifest go too, or startup recovery would bring it back.
             runCatching {
                 repository.delete(recordingId)
                 File(context.filesDir, "recordings").listFiles { file -> file.name.startsWith("$recordingId.") }?.forEach(File::delete)
-            }
-            onDeleted()
+            }.onSuccess { onDeleted() }
         }
     }
 

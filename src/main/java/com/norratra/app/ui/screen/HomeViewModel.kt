@@ -6,6 +6,7 @@ import com.norratra.app.recording.StartupRecoveryUseCase
 import com.norratra.core.model.Recording
 import com.norratra.core.model.RecordingRepository
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,8 @@ class HomeViewModel @Inject constructor(
         if (query.isBlank()) return@combine list
         val matchedIds = try {
             repository.searchTranscriptText(query).toSet()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Throwable) {
             emptySet()
         }

@@ -201,6 +201,8 @@ class RecordingViewModel(
                 repository.delete(recordingId)
                 runCatching { transcriber.finish() }
                 onCanceled()
+            } catch (throwable: Throwable) {
+                _uiState.update { it.copy(asrMessage = throwable.message ?: "取消录音失败") }
             } finally {
                 if (recorderCanceled) {
                     activeRecordingRegistry.clearActive(recordingId)
