@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import com.norratra.app.ui.screen.DetailScreen
 import androidx.navigation.NavBackStackEntry
 
-internal object `ComposableSingletons$AppNavKt` {
+internal object AppNavComposables {
     /**
      * Kept in an object so every use shares this one lambda, which shows the entry's "id"
      * argument.
      */
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry: NavBackStackEntry ->
+    internal val detailDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry: NavBackStackEntry ->
         // A missing "id" argument falls back to an empty id
         val meetingId: String = backStackEntry.arguments?.getString("id") ?: ""
         DetailScreen(meetingId)
