@@ -145,13 +145,13 @@ class RecordingSessionFinalizer @Inject constructor(
         } catch (throwable: Throwable) {
             // Mark the recording as Failed; fall back to a full upsert if the
             // state update did not apply.
-            val failedAfterMigration = runCatching {
+            val markedFailed = runCatching {
                 repository.updateTranscriptionState(
                     recordingId = recording.id,
                     status = TranscriptionStatus.Failed,
                 )
             }.getOrDefault(false)
-            if (!failedAfterMigration) {
+            if (!markedFailed) {
                 // Re-read so that changes made since the draft, such as a renamed title, are kept.
                 // The draft is used only if the row is gone.
                 val currentRecording = repository.get(recording.id) ?: recording
@@ -220,6 +220,6 @@ class RecordingSessionFinalizer @Inject constructor(
             startMs = startMs,
             endMs = endMs,
             upload = UploadState.Pending,
-            null,
+            objectKey = null,
         )
 }

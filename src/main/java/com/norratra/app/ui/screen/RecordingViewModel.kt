@@ -171,7 +171,7 @@ class RecordingViewModel(
                     id = UUID.randomUUID().toString(),
                     recordingId = recordingId,
                     timestampMs = elapsedMs,
-                    null,
+                    label = null,
                     createdAt = clock(),
                 )
             )
@@ -228,7 +228,7 @@ class RecordingViewModel(
                         durationMs = 0,
                         audioPath = outputPath(recordingId),
                         status = TranscriptionStatus.Recording,
-                        0,
+                        speakerCount = 0,
                     )
                 )
                 // Focus is requested after the row exists and before recording starts. Any failure
