@@ -64,7 +64,7 @@ class HttpSegmentUploader(
                 String::class.java,
                 Any::class.java,
             ),
-        ) as JsonAdapter<MutableMap<String, Any>>
+        )
 
     /**
      * Must stay above the maps that copy from it; property initializers run in declaration order.
@@ -273,7 +273,7 @@ class HttpSegmentUploader(
         val signedContentType =
             initResponse
                 .mapOrNull("headers")
-                ?.ci("Content-Type") as? String
+                ?.valueIgnoreCase("Content-Type") as? String
                 ?: contentType
 
         // The signed URL gets no server token header.
@@ -395,7 +395,7 @@ class HttpSegmentUploader(
     private fun nextUploadableSegment(): Segment? {
         // Order is recordingId, then index, then id, and it matches the checkpoint order.
         return pending.values
-            .sortedWith(compareBy<Segment>({ it.recordingId }, { it.index }, { it.id }))
+            .sortedWith(SEGMENT_ORDER)
             .firstOrNull { segment -> hasCompletedPriorSegments(segment) }
     }
 
@@ -550,7 +550,7 @@ class HttpSegmentUploader(
                 throw response.toUploadException(operation)
             }
             // A non-object body throws IllegalArgumentException, which is not retried.
-            return (mapAdapter.fromJson(body) as? Map<String, Any?>)
+            return mapAdapter.fromJson(body)
                 ?: throw IllegalArgumentException("$operation response is not a JSON object")
         }
     }
@@ -593,7 +593,7 @@ class HttpSegmentUploader(
     }
 
     // Exact key lookup first, then a case-insensitive match on string keys.
-    private fun Map<*, *>.ci(name: String): Any? {
+    private fun Map<*, *>.valueIgnoreCase(name: String): Any? {
         this[name]?.let { return it }
         return entries.firstOrNull { (key, _) ->
             (key as? String)?.equals(name, ignoreCase = true) == true
@@ -601,7 +601,7 @@ class HttpSegmentUploader(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun Map<String, Any?>.mapOrNull(name: String): Map<String, Any?>? = ci(name) as? Map<String, Any?>
+    private fun Map<String, Any?>.mapOrNull(name: String): Map<String, Any?>? = valueIgnoreCase(name) as? Map<String, Any?>
 
     /**
      * Looks at the top level, then under "data", then under "result".
@@ -612,7 +612,7 @@ class HttpSegmentUploader(
             ?: mapOrNull("result")?.stringOrNull(name)
     }
 
-    private fun Map<String, Any?>.stringOrNull(name: String): String? = ci(name) as? String
+    private fun Map<String, Any?>.stringOrNull(name: String): String? = valueIgnoreCase(name) as? String
 
     private companion object {
         const val SERVER_TOKEN_HEADER = "X-ASR-Server-Token"
