@@ -4,7 +4,7 @@ import com.norratra.core.model.RealtimeTranscriber
 import kotlinx.coroutines.flow.Flow
 
 @Deprecated(
-    message = "Use OkHttpRealtimeTranscriber. This wrapper keeps the P1 app binding source-compatible.",
+    message = "Use OkHttpRealtimeTranscriber. This wrapper keeps the app binding source-compatible.",
     replaceWith = ReplaceWith("OkHttpRealtimeTranscriber"),
 )
 /**

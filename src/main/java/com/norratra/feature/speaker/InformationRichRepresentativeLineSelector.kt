@@ -30,7 +30,7 @@ class InformationRichRepresentativeLineSelector(
 
     // Longer lines with more (and more varied) non-filler words score higher; filler words cost points.
     private fun informationScore(text: String): Int {
-        val normalized = text.trim().toString()
+        val normalized = text.trim()
         val tokens = TOKEN_REGEX.findAll(normalized.lowercase())
             .map { it.value }
             .toList()

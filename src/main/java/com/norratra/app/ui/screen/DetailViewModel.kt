@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DetailViewModel constructor(
+class DetailViewModel(
     savedStateHandle: SavedStateHandle,
     private val repository: RecordingRepository,
     private val recordingDao: RecordingDao,
